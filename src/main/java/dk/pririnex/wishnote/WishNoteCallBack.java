@@ -1,0 +1,11 @@
+package dk.pririnex.wishnote;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+public interface WishNoteCallBack
+{
+    void donePHPCallback(JSONObject jObj, int callback);
+    void doneDownloadGiftImages(ArrayList<sSingleGiftData> giftList, int myGiftList);
+}
