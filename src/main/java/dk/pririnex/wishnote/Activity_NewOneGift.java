@@ -82,8 +82,8 @@ public class Activity_NewOneGift extends AppCompatActivity implements WishNoteCa
     int gPrioNumber = 0;
 
     /**
-     * Set true when the web view is opened to take an image. Only onCreate sets it back to false,
-     * so every later FROM_WEBVIEW result on this screen takes the snapshot branch.
+     * Set true when the web view is opened to take an image, and false when it is opened for the
+     * page's data, so each FROM_WEBVIEW result takes the branch of the way it was opened.
      */
     boolean gIsSnapShot = false;
     String gSearchLink, gGiftLink, gPHProwID, gFormattedDate, gDestFilename;
@@ -170,7 +170,7 @@ public class Activity_NewOneGift extends AppCompatActivity implements WishNoteCa
     public void addWishFromInternetButtonAction(View view)
     {
         // Process, der åbner en indbygget browser, hvor brugeren kan søge gaver og bruge det til at udfylde beskrivelse mm.
-
+        gIsSnapShot = false;
         Intent lNewWish = new Intent(getApplication(), Activity_WebView.class);
         startActivityForResult(lNewWish, FROM_WEBVIEW);
     }

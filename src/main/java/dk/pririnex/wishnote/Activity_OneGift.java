@@ -490,6 +490,7 @@ public class Activity_OneGift extends AppCompatActivity implements WishNoteCallB
 
     public void addWishFromInternetButtonAction(View view) {
         //Open WebView with a urlLink to find important information for this gift. Image, Description, Price and linkURL
+        gIsSnapShot = false;
 
         Intent intent = new Intent(getApplication(), Activity_WebView.class);
         startActivityForResult(intent, FROM_WEBVIEW);

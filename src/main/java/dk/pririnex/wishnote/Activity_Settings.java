@@ -81,8 +81,8 @@ private static final int EMAIL_SEND_RETURN      = 50001;
 
   @Override
   public void donePHPCallback(JSONObject jsonGift, int calNR) {
-    // Any response with this number counts as a completed deletion, even a null one.
-    if (calNR == USER_DELETED_RETURN) {
+    // Only a reply the server accepted is a completed deletion; a null one leaves the user here.
+    if (calNR == USER_DELETED_RETURN && jsonGift != null) {
       goHome(getResources().getString(R.string.settings__settingsDeleteUserAlertMessageDone));
     }
   }
@@ -135,7 +135,7 @@ public void editUserButtonAction(View v) {
   }
 
 public void watchMovieButtonAction(View v) {
-    startActivity(new Intent(getApplication(), Activity_SettingsWatchMovie.class));
+    startActivity(new Intent(getApplication(), Activity_HelpLogin.class));
   }
 
 public void deleteProfileButtonAction(View v) {

@@ -96,14 +96,13 @@ public class sMyUserData {
     }
 
     /**
-     * An entry matches when its "ID" text contains the number, so row 1 matches both "1" and "21",
-     * and the first such entry in array order wins. Returns null when nothing matches or an entry
-     * lacks "ID". giftData must be set.
+     * Returns the entry whose "ID" text is exactly the number, or null when nothing matches or an
+     * entry lacks "ID". giftData must be set.
      */
     public JSONObject getOneGiftData(int row) {
         try {
             for (int i = 0; i < giftData.length(); i++) {
-                if (giftData.getJSONObject(i).getString("ID").contains(String.valueOf(row))) {
+                if (giftData.getJSONObject(i).getString("ID").equals(String.valueOf(row))) {
                     return giftData.getJSONObject(i);
                 }
             }
