@@ -1,0 +1,49 @@
+package dk.pririnex.wishnote;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class OneGiftTest extends WishScreens
+{
+    @Test
+    public void changedTextPriceAndPriorityAreSavedOnTheServer() throws Exception
+    {
+        String anna = user("anna", "Anna", "Berg").getString("ID");
+        server.createGift(anna, "2024-01-01", "Old bike", "1", "null");
+        Activity_OneGift gift = tapGift(myWishes("anna"), 0);
+
+        type(gift, R.id.OneGift__descriptionEditText, "New bike");
+        type(gift, R.id.OneGift__priceEditText, "999 kr");
+        click(gift, R.id.OneGift__prio4);
+        click(gift, R.id.OneGift__submit_Button);
+
+        listOpenedBy(gift);
+        JSONObject saved = server.giftsOf(anna).get(0);
+        assertEquals("New bike", saved.getString("Description"));
+        assertEquals("999 kr", saved.getString("PriceLabel"));
+        assertEquals("3", saved.getString("Prio"));
+    }
+
+    @Test
+    public void aConfirmedDeleteRemovesTheGiftAndItsImageFromTheServer() throws Exception
+    {
+        String anna = user("anna", "Anna", "Berg").getString("ID");
+        server.createGift(anna, "2024-01-01", "Bike", "1", "1_itemImage.png");
+        server.putFile("1_itemImage.png", png(0x00ff00));
+        Activity_OneGift gift = tapGift(myWishes("anna"), 0);
+
+        click(gift, R.id.OneGift__delete_Button);
+        ((AlertDialog) dialogSaying(gift.getString(R.string.oneGift__delete_message))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        listOpenedBy(gift);
+        assertTrue(server.giftsOf(anna).isEmpty());
+        assertNull(server.file("1_itemImage.png"));
+    }
+}
