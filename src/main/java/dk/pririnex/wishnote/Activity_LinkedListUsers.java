@@ -72,8 +72,10 @@ public class Activity_LinkedListUsers extends AppCompatActivity implements WishN
         try {
             if (userData.getString("linkedUsers").length() > 0)
                 CFP.getSelectedUsers(userData.getString("TokenKey"), userData.getString("linkedUsers"), userData.getString("ID"), this, LINKED_USERS_RETURN);
-            else
+            else {
+                gLinkedUsers = new ArrayList<>();
                 setupTable();
+            }
         } catch (JSONException e) {
             Log.e("Json ex", e.toString());
         }
