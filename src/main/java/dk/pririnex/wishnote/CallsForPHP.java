@@ -2,6 +2,7 @@ package dk.pririnex.wishnote;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -257,7 +258,16 @@ public class CallsForPHP
             });
             return;
         }
-        Ion.with(context).load(url).noCache().withBitmap().asBitmap().setCallback(callback);
+        // Fetched as bytes, past Ion's bitmap cache, so a picture stored again under the same
+        // name shows its new content.
+        Ion.with(context).load(url).noCache().asByteArray().setCallback(new FutureCallback<byte[]>()
+        {
+            @Override
+            public void onCompleted(Exception e, byte[] data)
+            {
+                callback.onCompleted(e, data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length));
+            }
+        });
     }
 
     /**
