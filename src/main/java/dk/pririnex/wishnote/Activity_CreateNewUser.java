@@ -207,8 +207,10 @@ public class Activity_CreateNewUser extends AppCompatActivity  implements WishNo
         gLastnameDenyImage     = (ImageView) findViewById(R.id.CreateNewUser_lastname_DenyImage);
         gEmailAddressDenyImage = (ImageView) findViewById(R.id.CreateNewUser_emailAddress_DenyImage);
 
-        // Holds the last picked birthday; the picker is seeded from it.
+        // Holds the last picked birthday; the picker is seeded from it, 15 years before today
+        // until a date is picked.
         myCalendar = Calendar.getInstance();
+        myCalendar.add(Calendar.YEAR, -15);
         date = new DatePickerDialog.OnDateSetListener() {
 
             @Override
@@ -222,12 +224,9 @@ public class Activity_CreateNewUser extends AppCompatActivity  implements WishNo
         };
         gBirthday.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Each finger release moves myCalendar back another 15 years before the picker
-                // opens. The first tap therefore starts 15 years before today, and later taps
-                // start 15 years before the last chosen date.
+                // Each finger release opens the picker at myCalendar.
                 if (MotionEvent.ACTION_UP== motionEvent.getAction())
                 {
-                    myCalendar.add(Calendar.YEAR, -15);
                     new DatePickerDialog(Activity_CreateNewUser.this, date, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
                 }
                 // Returning false lets the EditText still handle the touch itself.

@@ -262,6 +262,16 @@ public class Activity_FriendsTable extends AppCompatActivity implements WishNote
                     }
                 });
 
+                // The new friend joins the stored friend list, and the no-friends help text goes.
+                gHelpTextTextView.setVisibility(View.INVISIBLE);
+                try {
+                    JSONObject userData = sMyUserData.getInstance().getUserData();
+                    String friends = userData.getString("Friends");
+                    userData.put("Friends", (friends.length() == 0 ? "" : friends + ",") + gRequesterFriends.get(gRequesterRow).getID());
+                } catch (JSONException e) {
+                    Log.e("Json ex", e.toString());
+                }
+
                 // Remove the user from the requester list.
                 gRequesterFriends.remove(gRequesterRow);
 

@@ -143,8 +143,10 @@ public class Activity_LinkedListUsers extends AppCompatActivity implements WishN
 
     private void setupTable() {
         ListView listView = (ListView) findViewById(R.id.LinkedListUsers__table_ListView);
-        // The linked users take the requester rows, which carry the deny button.
-        listView.setAdapter(new FriendAdapter(this, gNoFriends, gLinkedUsers, true));
+        // To pick one (whichList 0) the linked users are plain friend rows; otherwise they take
+        // the requester rows, which carry the deny button.
+        listView.setAdapter(gWhichList == 0 ? new FriendAdapter(this, gLinkedUsers, gNoFriends, true)
+                : new FriendAdapter(this, gNoFriends, gLinkedUsers, true));
 
         if (gWhichList == 0) {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

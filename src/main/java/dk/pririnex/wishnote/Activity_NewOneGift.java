@@ -470,13 +470,13 @@ public class Activity_NewOneGift extends AppCompatActivity implements WishNoteCa
             {
                 // Hent fil fra telefonen
                 File dir = getDir("imageDir", Context.MODE_PRIVATE);
-                // Stores the directory only, matching the "/tempFile.png" suffix added before
-                // upload. The web view in snapshot mode writes tempFile.png there.
-                gTempFilePath = dir.getAbsolutePath();
                 Bitmap getOriginalBitmap = HP.loadFromInternalStorage("tempFile.png");
 
                 if (getOriginalBitmap != null)
                 {
+                    // Stores the directory only, matching the "/tempFile.png" suffix added before
+                    // upload. The web view in snapshot mode writes tempFile.png there.
+                    gTempFilePath = dir.getAbsolutePath();
                     // Billedknappens størrelse
                     float factor = getResources().getDimension(R.dimen.newOneGift__imageButtonSize);
 

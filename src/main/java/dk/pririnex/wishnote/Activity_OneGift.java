@@ -390,17 +390,15 @@ public class Activity_OneGift extends AppCompatActivity implements WishNoteCallB
                 }
                 //Creation of snapshot image from webview
             } else if (gIsSnapShot == true) {
-                gSubmit.setEnabled(true);
-                //New name for a temporary image
-                File directory = getDir("imageDir", Context.MODE_PRIVATE);
-                // Matches the directory-plus-"/tempFile.png" form used when uploading.
-                gFilename = directory.getAbsolutePath();
-
-                // If this file is absent, the button keeps its current look while Submit stays
-                // enabled.
+                // If this file is absent (no snapshot was taken), the wish keeps its image.
                 Bitmap bitmap = HP.loadFromInternalStorage("tempFile.png");
 
                 if (bitmap != null) {
+                    gSubmit.setEnabled(true);
+                    //New name for a temporary image
+                    File directory = getDir("imageDir", Context.MODE_PRIVATE);
+                    // Matches the directory-plus-"/tempFile.png" form used when uploading.
+                    gFilename = directory.getAbsolutePath();
                     Bitmap iconBitmap = HP.getRoundedCornersWidthHeight(bitmap, 5f, getResources().getDimension(R.dimen.newOneGift__imageButtonSize), getResources().getDimension(R.dimen.newOneGift__imageButtonSize), true);
                     BitmapDrawable buttonDrawable = new BitmapDrawable(getResources(), iconBitmap);
                     if (bitmap != null && !bitmap.isRecycled()) {

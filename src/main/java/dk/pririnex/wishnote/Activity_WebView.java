@@ -236,10 +236,10 @@ public class Activity_WebView extends AppCompatActivity
             //Otherwise search on google
             if (Patterns.WEB_URL.matcher(gUrl).matches())
             {
-                if (!(gUrl.startsWith("www.")) && !(gUrl.startsWith("http://"))) {
+                if (!(gUrl.startsWith("www.")) && !(gUrl.startsWith("http://")) && !(gUrl.startsWith("https://"))) {
                     gUrl = "www." + gUrl;
                 }
-                if (!(gUrl.startsWith("http://"))) {
+                if (!(gUrl.startsWith("http://")) && !(gUrl.startsWith("https://"))) {
                     gUrl = "http://" + gUrl;
                 }
             } else {

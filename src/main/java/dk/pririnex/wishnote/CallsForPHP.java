@@ -26,7 +26,8 @@ import org.json.JSONObject;
  * Talks to the php scripts of the server, one script a call. The server answers JSON with
  * "success" and "message". The caller gets donePHPCallback(reply, callNumber) on the main thread
  * when success is "1", and donePHPCallback(null, callNumber) otherwise, after an alert that tells
- * why. Image downloads always end in doneDownloadGiftImages, also when there was no image.
+ * why when the server says why. Image downloads always end in doneDownloadGiftImages, also when
+ * there was no image.
  */
 public class CallsForPHP
 {
@@ -315,7 +316,8 @@ public class CallsForPHP
         }
         else
         {
-            HP.showAlertView(json.optString("message"));
+            if (json.optString("message").length() > 0)
+                HP.showAlertView(json.optString("message"));
             callBack.donePHPCallback(null, callNumber);
         }
     }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -58,6 +59,14 @@ public class CreateNewUserTest extends ScreenDriver
         shadowOf(create).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
     }
 
+    /** Taps the birthday field and returns the date picker it opens. */
+    private static DatePickerDialog birthdayPicker(EditText birthday)
+    {
+        birthday.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        return (DatePickerDialog) dialog();
+    }
+
     private static void later()
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -72,13 +81,14 @@ public class CreateNewUserTest extends ScreenDriver
         fill(create, "an na", "anna@mail.example");
 
         EditText birthday = (EditText) create.findViewById(R.id.CreateNewUser__birthday_EditText);
-        birthday.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) dialog();
+        DatePickerDialog picker = birthdayPicker(birthday);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 15, picker.getDatePicker().getYear());
         picker.updateDate(2001, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("2001 Mar 05", birthday.getText().toString());
+        assertEquals(2001, birthdayPicker(birthday).getDatePicker().getYear());
+        dialog().dismiss();
 
         assertEquals(View.VISIBLE, usernameDeny.getVisibility());
         assertFalse(createButton.isEnabled());

@@ -1,7 +1,10 @@
 package dk.pririnex.wishnote;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -10,6 +13,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.json.JSONObject;
 
@@ -44,6 +48,18 @@ public abstract class FriendScreensDriver extends ScreenDriver
     protected static View row(Activity screen, int listId, int position)
     {
         return list(screen, listId).getAdapter().getView(position, null, list(screen, listId));
+    }
+
+    /** A finger's tap on the left of the shown row (on its name, away from its buttons). */
+    protected static void tap(Activity screen, int listId, int position)
+    {
+        ListView list = list(screen, listId);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 4f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     protected static String text(View view, int id)

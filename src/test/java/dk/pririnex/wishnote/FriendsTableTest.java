@@ -8,6 +8,8 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +53,23 @@ public class FriendsTableTest extends FriendScreensDriver
         waitFor(() -> showsPicture(row(friends, LIST, 2), R.id.ListItemFriend__friendImage, R.drawable.image__no_profile_picture), "Carl's image");
         assertFalse(showsPicture(row(friends, LIST, 1), R.id.ListItemFriend__friendImage, R.drawable.image__no_profile_picture));
 
-        shadowOf(list(friends, LIST)).performItemClick(2);
+        tap(friends, LIST, 2);
 
         Activity_FriendGiftTable wishes = next(friends, Activity_FriendGiftTable.class);
         assertEquals("Carl Dam", ((TextView) wishes.findViewById(R.id.MyFriendGiftTable__titleText_textView)).getText().toString());
+    }
+
+    @Test
+    public void tappingARequestsRowOpensNothing() throws Exception
+    {
+        JSONObject anna = user("anna", "Anna", "Berg");
+        server.request(id(user("dora", "Dora", "Eng")), id(anna));
+        Activity_FriendsTable friends = friendsOf("anna");
+
+        tap(friends, LIST, 0);
+
+        assertNull(shadowOf(friends).getNextStartedActivity());
+        assertTrue(requestRow(friends, 0));
     }
 
     @Test
@@ -67,10 +82,14 @@ public class FriendsTableTest extends FriendScreensDriver
         server.request(id(erik), id(anna));
         Activity_FriendsTable friends = friendsOf("anna");
         assertEquals(2, rows(friends, LIST));
+        View helpText = friends.findViewById(R.id.FriendsTable__helpText);
+        assertEquals(View.VISIBLE, helpText.getVisibility());
 
         press(friends, 0, R.id.ListItemFriend__requesterAcceptButton);
 
         dialogSaying(friends.getString(R.string.friendsTable__alertViewMessage));
+        assertNotEquals(View.VISIBLE, helpText.getVisibility());
+        assertEquals(id(dora), sMyUserData.getInstance().getUserData().getString("Friends"));
         assertEquals(id(dora), server.user("anna").getString("Friends"));
         assertEquals(id(anna), server.user("dora").getString("Friends"));
         assertEquals(1, server.requests().size());

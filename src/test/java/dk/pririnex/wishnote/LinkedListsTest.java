@@ -94,7 +94,8 @@ public class LinkedListsTest extends FriendScreensDriver
                 shadowOf(home).getNextStartedActivity()).setup().windowFocusChanged(true);
         Activity_LinkedListUsers screen = picker.get();
         waitFor(() -> rows(screen, LIST) == 1, "the linked lists");
-        shadowOf(list(screen, LIST)).performItemClick(0);
+        assertEquals(View.GONE, row(screen, LIST, 0).findViewById(R.id.ListItemFriend__acceptDenyLinearLayout).getVisibility());
+        tap(screen, LIST, 0);
         Activity_MyGiftTable wishes = next(screen, Activity_MyGiftTable.class);
         picker.pause().stop();
         assertEquals("Lily Holm", ((TextView) wishes.findViewById(R.id.MyGiftTable__titleText_textView)).getText().toString());

@@ -91,6 +91,7 @@ public class LoginScreenTest extends ScreenDriver
         click(login, R.id.LoginScreen__FB_login_Button);
 
         waitFor(() -> server.user("FB@1001") != null, "the Facebook user on the server");
+        assertEquals("", dialogMessage());
         JSONObject created = server.user("FB@1001");
         assertEquals("Fie", created.getString("Firstname"));
         assertEquals("Fie Berg", created.getString("Password"));

@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,28 @@ public class OneGiftTest extends WishScreens
         assertEquals("New bike", saved.getString("Description"));
         assertEquals("999 kr", saved.getString("PriceLabel"));
         assertEquals("3", saved.getString("Prio"));
+    }
+
+    @Test
+    public void aSnapshotViewClosedWithoutASnapshotKeepsTheWishsImage() throws Exception
+    {
+        String anna = user("anna", "Anna", "Berg").getString("ID");
+        server.createGift(anna, "2024-01-01", "Bike", "1", "1_itemImage.png");
+        byte[] image = png(0x00ff00);
+        server.putFile("1_itemImage.png", image);
+        Activity_OneGift gift = tapGift(myWishes("anna"), 0);
+        click(gift, R.id.OneGift__addImage_button);
+        dialog().findViewById(R.id.alertdialog__internetButton).performClick();
+        Activity_WebView web = next(gift, Activity_WebView.class);
+        click(web, R.id.WebView__cancelButton);
+        returnFrom(web, gift);
+
+        type(gift, R.id.OneGift__descriptionEditText, "Red bike");
+        click(gift, R.id.OneGift__submit_Button);
+
+        listOpenedBy(gift);
+        assertEquals("Red bike", server.giftsOf(anna).get(0).getString("Description"));
+        assertArrayEquals(image, server.file("1_itemImage.png"));
     }
 
     @Test

@@ -1,6 +1,9 @@
 package dk.pririnex.wishnote;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +19,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class WebImportTest extends WishScreens
 {
@@ -109,6 +113,36 @@ public class WebImportTest extends WishScreens
         assertEquals("", text(wish, R.id.NewOneGift__addImage_button));
         JSONObject gift = saved(wish, anna);
         assertNotNull(server.file(gift.getString("ImageLink")));
+    }
+
+    @Test
+    public void aWishSavedAfterAClosedSnapshotViewHasNoImage() throws Exception
+    {
+        String anna = user("anna", "Anna", "Berg").getString("ID");
+        Activity_NewOneGift wish = newWish("anna");
+        Activity_WebView web = snapshotView(wish);
+        click(web, R.id.WebView__cancelButton);
+        returnFrom(web, wish);
+
+        type(wish, R.id.NewOneGift__descriptionEditText, "Lamp");
+        click(wish, R.id.NewOneGift__prio3);
+
+        assertEquals("null", saved(wish, anna).getString("ImageLink"));
+        assertEquals("", dialogMessage());
+    }
+
+    @Test
+    public void anAddressTypedWithHttpsLoadsAsTyped()
+    {
+        user("anna", "Anna", "Berg");
+        Activity_NewOneGift wish = newWish("anna");
+        click(wish, R.id.NewOneGift__addFromInternet_Button);
+        Activity_WebView web = next(wish, Activity_WebView.class);
+
+        type(web, R.id.WebView__Url_EditText, "https://www.example-shop.dk/lamp");
+        ((EditText) web.findViewById(R.id.WebView__Url_EditText)).onEditorAction(EditorInfo.IME_ACTION_GO);
+
+        assertEquals("https://www.example-shop.dk/lamp", shadowOf((WebView) web.findViewById(R.id.WebView__webView)).getLastLoadedUrl());
     }
 
     @Test

@@ -122,6 +122,10 @@ public class WishNoteServer
         {
             case "getUserData.php":
                 user = findUser("Username", p.get("username"));
+                // An unknown Facebook user ("FB@" and the profile's id) is refused with no message;
+                // the app then creates the user.
+                if (user == null && String.valueOf(p.get("username")).startsWith("FB@"))
+                    throw new Refused("");
                 if (user == null || !user.getString("Password").equals(p.get("password")))
                     throw new Refused("Wrong username or password");
                 user.put("TimeStampActivity", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
