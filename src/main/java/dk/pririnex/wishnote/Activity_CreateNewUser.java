@@ -409,6 +409,8 @@ public class Activity_CreateNewUser extends AppCompatActivity  implements WishNo
                     gAddImage.setText("");
                 } catch (IOException e) {
                     Log.e("Uri exception", e.toString());
+                    // an image that could not be read stays in the gallery
+                    return;
                 }
 
                 /**** delete image from gallery if captured from camera ****/
@@ -559,6 +561,8 @@ public class Activity_CreateNewUser extends AppCompatActivity  implements WishNo
         // fill the alertdialog with title and message
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
+        // the user is created already, so the message stays until the screen closes
+        alertDialog.setCancelable(false);
 
         // show the alertdialog
         alertDialog.show();

@@ -452,6 +452,7 @@ public class Activity_MyGiftTable extends AppCompatActivity implements WishNoteC
 			{
 				// Request the permission, the action is repeated once it is granted.
 				gViewTemp = view;
+				document.close();
 
 				// After a grant, onRequestPermissionsResult calls this method again with the saved
 				// view, and every page is built again from gGifts.

@@ -547,6 +547,8 @@ public class Activity_NewOneGift extends AppCompatActivity implements WishNoteCa
                     catch (IOException ex)
                     {
                         Log.e("Uri exception", ex.toString());
+                        // An image that could not be read stays in the gallery
+                        return;
                     }
 
                     // Her slettes det indtastede billede, hvis kilden er en kamera

@@ -445,6 +445,8 @@ public class Activity_OneGift extends AppCompatActivity implements WishNoteCallB
 
                 } catch (IOException e) {
                     Log.e("Uri exception", e.toString());
+                    //An image that could not be read stays in the gallery
+                    return;
                 }
                 //Delete the camera image from gallery
                 if (requestCode == CAMERA_RESULT) {

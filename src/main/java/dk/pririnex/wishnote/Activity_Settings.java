@@ -188,6 +188,8 @@ public void goHome(String alertMessage) {
     final AlertDialog alertDialog = new AlertDialog.Builder(Activity_Settings.this).create();
     alertDialog.setTitle(alertTitle);
     alertDialog.setMessage(alertMessage);
+    // The user is deleted already, so the message can't be closed before the logout.
+    alertDialog.setCancelable(false);
     alertDialog.show();
 
     // handler with runnable for dismiss alertview after 3 sec
@@ -195,8 +197,7 @@ public void goHome(String alertMessage) {
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        // Runs only if the dialog is still showing. If the user closed it earlier, there is no
-        // logout and no move to the login screen.
+        // The dialog can't be closed by hand, so it still shows here unless the screen has gone.
         if (alertDialog != null && alertDialog.isShowing()) {
           try {
               gUserData.getString("Username");

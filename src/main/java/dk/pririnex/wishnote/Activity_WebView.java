@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -95,8 +96,10 @@ public class Activity_WebView extends AppCompatActivity
 
         gUrlEditText.setOnEditorActionListener(editorActionListener);
 
-        //Exposes the page HTML to the app as HTMLOUT
-        gMyWebView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+        //Exposes the page HTML to the app as HTMLOUT. Before API 17 a page's script could reach
+        //every public method through it, so there the add button's own fetch gives the HTML.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            gMyWebView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
 
         gMyWebView.setWebViewClient( new MyBrowser());
         WebSettings webSettings = gMyWebView.getSettings();
@@ -243,7 +246,7 @@ public class Activity_WebView extends AppCompatActivity
                     gUrl = "http://" + gUrl;
                 }
             } else {
-                gUrl = "https://www.google.com/search?q=" + gUrl;
+                gUrl = "https://www.google.com/search?q=" + Uri.encode(gUrl);
             }
             gMyWebView.loadUrl(gUrl);
 
@@ -307,7 +310,7 @@ public class Activity_WebView extends AppCompatActivity
 
                 gUrlEditText.setText(url);
             }
-            if(!gClosed)
+            if(!gClosed && gMyWebView != null)
             {
                 gMyWebView.loadUrl("javascript:window.HTMLOUT.processHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
             }
@@ -334,8 +337,9 @@ public class Activity_WebView extends AppCompatActivity
                 Activity_WebView.this.finish();
 
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void backButtonAction (View v)
@@ -469,6 +473,7 @@ public class Activity_WebView extends AppCompatActivity
 
             // Loading a blank page stops whatever the WebView is doing
             this.gMyWebView.loadUrl("about:blank");
+            this.gMyWebView.destroy();
 
             // NULL out the reference so that you don't end up re-using it.
             this.gMyWebView = null;

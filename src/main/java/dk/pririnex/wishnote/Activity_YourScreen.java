@@ -49,6 +49,9 @@ public class Activity_YourScreen extends AppCompatActivity implements WishNoteCa
     private static final int GET_LINK_LISTS_RETURN = 50001;
     //first run will be used to ensure the phpCallback will not run twice.
     private boolean gFirstRun;
+    //the friend-request badge now shown; the next count replaces it
+    private ImageView gBadgeCircle;
+    private TextView gBadgeNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -172,6 +175,9 @@ public class Activity_YourScreen extends AppCompatActivity implements WishNoteCa
                         Button soHello = (Button) findViewById(R.id.YourScreen__myFriends_button);
                         RelativeLayout mainRelativeLayout = (RelativeLayout) findViewById(R.id.YourScreen__activity);
                         setNewFriendNotification(this, mainRelativeLayout, soHello, message.length());
+                    } else {
+                        // No request is pending any more, so a badge from before goes.
+                        setNewFriendNotification(this, (RelativeLayout) findViewById(R.id.YourScreen__activity), (Button) findViewById(R.id.YourScreen__myFriends_button), 0);
                     }
                 } catch (JSONException ex) {
                     // nothing there....
@@ -276,12 +282,14 @@ public class Activity_YourScreen extends AppCompatActivity implements WishNoteCa
     }
 
     /**
-     * Draws a red circle with the count over the top-right corner of mainButton. mainButton must
-     * already be laid out, or its width is 0 and so is the diameter. Example: a 370 px wide button
-     * gives a diameter of 370*1000/3700 = 100.
+     * Draws a red circle with the count over the top-right corner of mainButton, in place of the
+     * one drawn before. mainButton must already be laid out, or its width is 0 and so is the
+     * diameter. Example: a 370 px wide button gives a diameter of 370*1000/3700 = 100.
      */
     public void setNewFriendNotification(Context myContext, RelativeLayout parentLayout,Button mainButton, int nmbrNotifications)
     {
+        parentLayout.removeView(gBadgeCircle);
+        parentLayout.removeView(gBadgeNumber);
         int myButtonCoord[] = new int[2];
 
         int circleDiameter = (mainButton.getWidth()*1000)/3700;
@@ -336,6 +344,8 @@ public class Activity_YourScreen extends AppCompatActivity implements WishNoteCa
         TVParams.leftMargin = myButtonCoord[0] + mainButton.getWidth() - ((1000*circleDiameter)/1500);
         TVParams.topMargin = (myButtonCoord[1] - yOffset) - ((1000*circleDiameter)/2500);
         parentLayout.addView(myTextView, TVParams);
+        gBadgeCircle = myCircle;
+        gBadgeNumber = myTextView;
 
 
 

@@ -57,7 +57,9 @@ public class FriendAdapter extends BaseAdapter
     }
     public  Object getItem(int position)
     {
-        return myFriends.get(position);
+        if(position < myRequesterFriends.size())
+            return myRequesterFriends.get(position);
+        return myFriends.get(position - myRequesterFriends.size());
     }
     public  long getItemId(int position)
     {
@@ -144,6 +146,7 @@ public class FriendAdapter extends BaseAdapter
             }
             // Only the last requester row shows the separator between requesters and friends, and
             // never in linked-list mode.
+            mySeparator.setVisibility(View.GONE);
             if(position == sizeRequesterFriends-1)
                 if(!myLinkedList)
                     mySeparator.setVisibility(View.VISIBLE);

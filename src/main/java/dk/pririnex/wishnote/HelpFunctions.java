@@ -250,9 +250,11 @@ public class HelpFunctions
         {
             orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
         }
-        cur.close();
+        if (cur != null)
+            cur.close();
 
-        if(orientation != 0)
+        // Without an orientation row it stays -1, and the image is not turned.
+        if(orientation > 0)
             original = rotateBitmap(original, orientation);
 
         int width = original.getWidth();
@@ -322,6 +324,7 @@ public class HelpFunctions
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
 
         return output;
@@ -344,6 +347,7 @@ public class HelpFunctions
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
 
         return output;
@@ -474,6 +478,7 @@ public class HelpFunctions
         imageCursor.moveToFirst();
 
         String imageFilePath = imageCursor.getString(columnIndex);
+        imageCursor.close();
 
         if (imageFilePath != null)
         {
@@ -540,7 +545,7 @@ public class HelpFunctions
                 pos1 = jsonHtmlCode.indexOf(htmlKey[i][0]);
                 if (pos1 >= 0)
                 {
-                    pos2 = jsonHtmlCode.substring(pos1).indexOf(htmlKey[i][1]) + pos1;
+                    pos2 = jsonHtmlCode.indexOf(htmlKey[i][1], pos1);
                 }
 
                 if (pos1 >= 0 && pos2 >= 0)

@@ -50,6 +50,8 @@ public class FriendsTableTest extends FriendScreensDriver
         assertEquals("bo Lund", name(friends, 1));
         assertEquals("Carl Dam", name(friends, 2));
         assertFalse(requestRow(friends, 2));
+        assertEquals("Dora", ((sSingleFriendData) list(friends, LIST).getItemAtPosition(0)).getFirstname());
+        assertEquals("Carl", ((sSingleFriendData) list(friends, LIST).getItemAtPosition(2)).getFirstname());
         waitFor(() -> showsPicture(row(friends, LIST, 2), R.id.ListItemFriend__friendImage, R.drawable.image__no_profile_picture), "Carl's image");
         assertFalse(showsPicture(row(friends, LIST, 1), R.id.ListItemFriend__friendImage, R.drawable.image__no_profile_picture));
 

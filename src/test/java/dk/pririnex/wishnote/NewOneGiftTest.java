@@ -6,9 +6,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +56,28 @@ public class NewOneGiftTest extends WishScreens
         assertEquals("2", gift.getString("Prio"));
         assertEquals(gift.getString("ID") + "_itemImage.png", gift.getString("ImageLink"));
         assertNotNull(server.file(gift.getString("ImageLink")));
+    }
+
+    @Test
+    public void aGalleryImageGivenAsAFileBecomesTheWishsImage() throws Exception
+    {
+        String anna = user("anna", "Anna", "Berg").getString("ID");
+        Activity_NewOneGift wish = newWish("anna");
+        type(wish, R.id.NewOneGift__descriptionEditText, "Lamp");
+        click(wish, R.id.NewOneGift__addImage_button);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        dialog().findViewById(R.id.alertdialog__photoButton).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(wish).getNextStartedActivityForResult();
+        shadowOf(wish).getNextStartedActivity();
+        File picked = new File(wish.getCacheDir(), "lamp.png");
+        Files.write(picked.toPath(), png(0x00ff00));
+
+        shadowOf(wish).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        assertEquals("", text(wish, R.id.NewOneGift__addImage_button));
+        click(wish, R.id.NewOneGift__submit_Button);
+        listOpenedBy(wish);
+        assertNotNull(server.file(server.giftsOf(anna).get(0).getString("ImageLink")));
     }
 
     @Test

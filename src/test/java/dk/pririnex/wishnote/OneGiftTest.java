@@ -3,6 +3,8 @@ package dk.pririnex.wishnote;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -52,6 +54,28 @@ public class OneGiftTest extends WishScreens
         listOpenedBy(gift);
         assertEquals("Red bike", server.giftsOf(anna).get(0).getString("Description"));
         assertArrayEquals(image, server.file("1_itemImage.png"));
+    }
+
+    @Test
+    public void aPageAddedAfterASnapshotFillsInTheWish() throws Exception
+    {
+        String anna = user("anna", "Anna", "Berg").getString("ID");
+        server.createGift(anna, "2024-01-01", "Bike", "1", "null");
+        server.putFile("lamp.html", "<html><head><title>Lamp</title></head></html>".getBytes(StandardCharsets.UTF_8));
+        Activity_OneGift gift = tapGift(myWishes("anna"), 0);
+        click(gift, R.id.OneGift__addImage_button);
+        dialog().findViewById(R.id.alertdialog__internetButton).performClick();
+        Activity_WebView snapshot = next(gift, Activity_WebView.class);
+        click(snapshot, R.id.WebView__addButton);
+        returnFrom(snapshot, gift);
+
+        click(gift, R.id.OneGift__addFromInternet_Button);
+        Activity_WebView web = next(gift, Activity_WebView.class);
+        type(web, R.id.WebView__Url_EditText, gift.getString(R.string.server_url) + "images/lamp.html");
+        click(web, R.id.WebView__addButton);
+        returnFrom(web, gift);
+
+        assertEquals("Lamp", text(gift, R.id.OneGift__descriptionEditText));
     }
 
     @Test

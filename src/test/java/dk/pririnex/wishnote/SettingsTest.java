@@ -65,7 +65,7 @@ public class SettingsTest extends ScreenDriver
     }
 
     @Test
-    public void deletingTheProfileRemovesTheUserAndLogsOut()
+    public void deletingTheProfileRemovesTheUserAndLogsOutEvenWhenBackIsPressedOnTheMessage()
     {
         user("anna", "Anna", "Berg");
         Activity_Settings settings = settingsOf("anna");
@@ -74,6 +74,7 @@ public class SettingsTest extends ScreenDriver
 
         assertEquals("The profile has been deleted.", dialogMessage());
         assertNull(server.user("anna"));
+        dialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(settings.isFinishing());
         next(settings, Activity_LoginScreen.class);

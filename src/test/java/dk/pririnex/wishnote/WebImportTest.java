@@ -3,6 +3,7 @@ package dk.pririnex.wishnote;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +16,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -129,6 +132,19 @@ public class WebImportTest extends WishScreens
 
         assertEquals("null", saved(wish, anna).getString("ImageLink"));
         assertEquals("", dialogMessage());
+    }
+
+    @Test
+    public void aPageThatFinishesLoadingAfterTheScreenIsTurnedIsIgnored()
+    {
+        ActivityController<Activity_WebView> screen = Robolectric.buildActivity(Activity_WebView.class).setup();
+        WebView view = (WebView) screen.get().findViewById(R.id.WebView__webView);
+        WebViewClient browser = shadowOf(view).getWebViewClient();
+
+        screen.recreate();
+        browser.onPageFinished(view, "about:blank");
+
+        assertEquals("", sMyUserData.getInstance().getHtmlCode());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package dk.pririnex.wishnote;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -10,10 +12,11 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules the wish jobs rest on: reading a shop's page, and the priority stars. */
+/** The rules the wish jobs rest on: reading a shop's page, the priority stars, and rounded images. */
 public class WishRulesTest extends WishScreens
 {
     private final HelpFunctions HP = new HelpFunctions(RuntimeEnvironment.getApplication());
@@ -25,6 +28,7 @@ public class WishRulesTest extends WishScreens
         assertEquals("Red & Blue Bike", HP.getHtmlDescription("<head><title>Red &amp; Blue Bike</title></head>", URL));
         assertEquals("\" content=\"Red Bike\"", HP.getHtmlDescription("<meta property=\"og:title\" content=\"Red Bike\"/>", URL));
         assertEquals("null", HP.getHtmlDescription("<body>no heading</body>", URL));
+        assertEquals("null", HP.getHtmlDescription("<head><title>Red Bike</head>", URL));
     }
 
     @Test
@@ -41,6 +45,19 @@ public class WishRulesTest extends WishScreens
                 HP.getHtmlImageLink("<meta property=\"og:image\" content=\"http:&#47;&#47;cdn.example/bike.png?w=1&amp;h=2\">", URL));
         assertEquals("https://cdn.example/bike.jpg", HP.getHtmlImageLink("<img data-src=\"//cdn.example/bike.jpg\">", URL));
         assertEquals("", HP.getHtmlImageLink("<p>no picture</p>", URL));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void roundedCornersLeaveTheCornersOfAnOpaqueImageClear()
+    {
+        Bitmap blue = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        for (Bitmap rounded : Arrays.asList(HP.getRoundedCorners(blue, 100), HP.getRoundedCornersDef(blue, 100, 5)))
+        {
+            assertEquals(0, Color.alpha(rounded.getPixel(0, 0)));
+            assertEquals(Color.BLUE, rounded.getPixel(50, 50));
+        }
     }
 
     private static String stars(Activity_NewOneGift wish)
