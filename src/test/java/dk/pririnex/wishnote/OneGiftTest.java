@@ -15,6 +15,14 @@ import static org.junit.Assert.assertTrue;
 
 public class OneGiftTest extends WishScreens
 {
+    /** Opens the web view in snapshot mode through the image picker. */
+    private static Activity_WebView snapshotView(Activity_OneGift gift)
+    {
+        click(gift, R.id.OneGift__addImage_button);
+        dialog().findViewById(R.id.alertdialog__internetButton).performClick();
+        return next(gift, Activity_WebView.class);
+    }
+
     @Test
     public void changedTextPriceAndPriorityAreSavedOnTheServer() throws Exception
     {
@@ -42,9 +50,7 @@ public class OneGiftTest extends WishScreens
         byte[] image = png(0x00ff00);
         server.putFile("1_itemImage.png", image);
         Activity_OneGift gift = tapGift(myWishes("anna"), 0);
-        click(gift, R.id.OneGift__addImage_button);
-        dialog().findViewById(R.id.alertdialog__internetButton).performClick();
-        Activity_WebView web = next(gift, Activity_WebView.class);
+        Activity_WebView web = snapshotView(gift);
         click(web, R.id.WebView__cancelButton);
         returnFrom(web, gift);
 
@@ -63,9 +69,7 @@ public class OneGiftTest extends WishScreens
         server.createGift(anna, "2024-01-01", "Bike", "1", "null");
         server.putFile("lamp.html", "<html><head><title>Lamp</title></head></html>".getBytes(StandardCharsets.UTF_8));
         Activity_OneGift gift = tapGift(myWishes("anna"), 0);
-        click(gift, R.id.OneGift__addImage_button);
-        dialog().findViewById(R.id.alertdialog__internetButton).performClick();
-        Activity_WebView snapshot = next(gift, Activity_WebView.class);
+        Activity_WebView snapshot = snapshotView(gift);
         click(snapshot, R.id.WebView__addButton);
         returnFrom(snapshot, gift);
 
