@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 /**
  * Shows two help videos as thumbnail buttons. Index 0 is the intro film and index 1 is the
@@ -38,8 +37,8 @@ public class Activity_HelpLogin extends AppCompatActivity {
         if (getResources().getString(R.string.language).equals("da")) {
             gYoutubeCode[0] = "W7NbhJQwE7A"; // Danish.
             gYoutubeCode[1] = "_xjUMHAMqyk"; // Danish.
-            ((Builders.Any.B) Ion.with(this)
-                    .load("http://img.youtube.com/vi/" + gYoutubeCode[0] + "/0.jpg")) // Add image code (variable located, upper this line. This is dynamic.
+            Ion.with(this)
+                    .load("http://img.youtube.com/vi/" + gYoutubeCode[0] + "/0.jpg") // Add image code (variable located, upper this line. This is dynamic.
                     .withBitmap()
                     .asBitmap()
                     .setCallback(new FutureCallback<Bitmap>() {
@@ -48,8 +47,8 @@ public class Activity_HelpLogin extends AppCompatActivity {
                             gIntroFilm.setImageBitmap(result);
                         }
                     });
-            ((Builders.Any.B) Ion.with(this)
-                    .load("http://img.youtube.com/vi/" + gYoutubeCode[1] + "/0.jpg")) // Add image code (variable located, upper this line. This is dynamic.
+            Ion.with(this)
+                    .load("http://img.youtube.com/vi/" + gYoutubeCode[1] + "/0.jpg") // Add image code (variable located, upper this line. This is dynamic.
                     .withBitmap()
                     .asBitmap()
                     .setCallback(new FutureCallback<Bitmap>() {
@@ -61,8 +60,8 @@ public class Activity_HelpLogin extends AppCompatActivity {
         } else {
             gYoutubeCode[0] = "h9FbqQyybws"; // All languages which is not danish.
             gYoutubeCode[1] = "l-dgbQSfsDU"; // All languages which is not danish.
-            ((Builders.Any.B) Ion.with(this)
-                    .load("http://img.youtube.com/vi/" + gYoutubeCode[0] + "/0.jpg")) // Add image code (variable located, upper this line. This is dynamic.
+            Ion.with(this)
+                    .load("http://img.youtube.com/vi/" + gYoutubeCode[0] + "/0.jpg") // Add image code (variable located, upper this line. This is dynamic.
                     .withBitmap()
                     .asBitmap()
                     .setCallback(new FutureCallback<Bitmap>() {
@@ -71,8 +70,8 @@ public class Activity_HelpLogin extends AppCompatActivity {
                             gIntroFilm.setImageBitmap(result);
                         }
                     });
-            ((Builders.Any.B) Ion.with(this)
-                    .load("http://img.youtube.com/vi/" + gYoutubeCode[1] + "/0.jpg")) // Add image code (variable located, upper this line. This is dynamic.
+            Ion.with(this)
+                    .load("http://img.youtube.com/vi/" + gYoutubeCode[1] + "/0.jpg") // Add image code (variable located, upper this line. This is dynamic.
                     .withBitmap()
                     .asBitmap()
                     .setCallback(new FutureCallback<Bitmap>() {

@@ -509,7 +509,7 @@ public class Activity_MyGiftTable extends AppCompatActivity implements WishNoteC
 					emailIntent.putExtra(Intent.EXTRA_STREAM, output);
 					// This lets the mail app picked in the chooser read the content URI.
 					emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					startActivity(Intent.createChooser(emailIntent, (CharSequence) getResources().getText(R.string.myGiftTable__emailProvider)));
+					startActivity(Intent.createChooser(emailIntent, getResources().getText(R.string.myGiftTable__emailProvider)));
 
 				}
 				catch (IOException e)

@@ -76,14 +76,14 @@ public class Activity_WebView extends AppCompatActivity
         if (gUrl == null)
         {
             getString(R.string.language);
-            if(getString(R.string.language).equals(new String("da")))
+            if(getString(R.string.language).equals("da"))
             {
                 gUrlEditText.setText("http://www.pricerunner.dk/ref-site=wishnoteDK/");
-            } else if (getString(R.string.language).equals(new String("de"))) {
+            } else if (getString(R.string.language).equals("de")) {
                 gUrlEditText.setText("http://www.pricerunner.de/ref-site=wishnote/");
-            } else if (getString(R.string.language).equals(new String("fr"))) {
+            } else if (getString(R.string.language).equals("fr")) {
                 gUrlEditText.setText("http://www.pricerunner.fr/ref-site=wishnote/");
-            } else if (getString(R.string.language).equals(new String("sv"))) {
+            } else if (getString(R.string.language).equals("sv")) {
                 gUrlEditText.setText("http://www.pricerunner.se/ref-site=wishnoteSE/");
             } else {
                 gUrlEditText.setText("http://www.pricerunner.com/ref-site=wishnote/");
@@ -142,7 +142,7 @@ public class Activity_WebView extends AppCompatActivity
                     int gTempHeight = gMyRL.getHeight();
                     RectF gTempRect;
                     //Lets creat a base which is all red to initalize overlay
-                    Bitmap bitmapColor = Bitmap.createBitmap((int)gTempWidth ,(int)gTempHeight, Bitmap.Config.ARGB_8888);
+                    Bitmap bitmapColor = Bitmap.createBitmap(gTempWidth ,gTempHeight, Bitmap.Config.ARGB_8888);
 
                     Bitmap bitmapMutable = Bitmap.createBitmap(bitmapColor.getWidth(), bitmapColor.getHeight(), bitmapColor.getConfig());
                     Canvas canvas = new Canvas(bitmapMutable);
@@ -152,9 +152,9 @@ public class Activity_WebView extends AppCompatActivity
                     canvas.drawBitmap(bitmapColor, 0, 0, redPaint);
                     redPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
                     //Creat box on top box
-                    float gDemantionVertical =  (150f*(float)gTempHeight/(float)1080);//Demantion is used to defien x anf y position (Based on exa demation i 1080pix )
-                    float gDemantionHorisontal =  (100f*(float)gTempWidth/(float)1080);//Demantion is used to defien x anf y position (Based on exa demation i 1080pix )
-                    float gTempDemantionVert = (80f*(float)gTempWidth/(float)1080);//Define demantion of sikr,s bit smaller
+                    float gDemantionVertical =  (150f*gTempHeight/1080f);//Demantion is used to defien x anf y position (Based on exa demation i 1080pix )
+                    float gDemantionHorisontal =  (100f*gTempWidth/1080f);//Demantion is used to defien x anf y position (Based on exa demation i 1080pix )
+                    float gTempDemantionVert = (80f*gTempWidth/1080f);//Define demantion of sikr,s bit smaller
                     float gHeightOfElement = findViewById(R.id.WebView__backButton).getHeight();
 
                     gTempRect = new RectF(  gDemantionHorisontal,     gDemantionVertical, gTempWidth-gDemantionHorisontal, gTempHeight-gDemantionVertical-(gTempHeight-gDemantionVertical-(gTempWidth-gDemantionHorisontal-gDemantionHorisontal)) + gHeightOfElement );
@@ -173,7 +173,7 @@ public class Activity_WebView extends AppCompatActivity
                     RelativeLayout.LayoutParams rlLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     rlLp.alignWithParent = true;
                     rl.setLayoutParams(rlLp);
-                    rl.setPadding((int)(gDemantionHorisontal*(double)1.8), (int)(gDemantionVertical*(double)1.2), 0, 0);
+                    rl.setPadding((int)(gDemantionHorisontal*1.8), (int)(gDemantionVertical*1.2), 0, 0);
 
                     gMyRL.addView(rl);
 
@@ -377,8 +377,8 @@ public class Activity_WebView extends AppCompatActivity
             int gTempHeight = gMyRL.getHeight();
 
             //Create rect for shoveling to save image
-            float gDemantionVertical =  (150f*(float)gTempHeight/(float)1080);//Demantion is used to defien x anf y position (Based on exa demation i 1080pix )
-            float gDemantionHorisontal =  (100f*(float)gTempWidth/(float)1080);//Demantion is used to defien x anf y position (Based on exa demation i 1080pix )
+            float gDemantionVertical =  (150f*gTempHeight/1080f);//Demantion is used to defien x anf y position (Based on exa demation i 1080pix )
+            float gDemantionHorisontal =  (100f*gTempWidth/1080f);//Demantion is used to defien x anf y position (Based on exa demation i 1080pix )
             float gHeightOfElement = findViewById(R.id.WebView__backButton).getHeight();
             int gSize = (int)(gTempWidth-gDemantionHorisontal-gDemantionHorisontal); //It is the size of the rect to collect image
 
@@ -397,10 +397,10 @@ public class Activity_WebView extends AppCompatActivity
             Bitmap gBitmap;
             if (gImageSize==0)
             {
-                gBitmap = HP.getRoundedCornersWidthHeight (bitmap, 1000f, (float)(gSize), (float)(gSize), false);
+                gBitmap = HP.getRoundedCornersWidthHeight (bitmap, 1000f, gSize, gSize, false);
             } else
             {
-                gBitmap = HP.getRoundedCornersWidthHeight (bitmap, 1000f, (float)(gImageSize), (float)(gImageSize), false);
+                gBitmap = HP.getRoundedCornersWidthHeight (bitmap, 1000f, gImageSize, gImageSize, false);
             }
 
             //Write save image to intern file
