@@ -227,7 +227,7 @@ public class Activity_FriendGiftTable extends AppCompatActivity implements WishN
                             titleText.setText(userFriend[0] + " " + userFriend[1]);
 
                             // Get al the users gifts
-                            CFP.getGiftTable(userFriend[2], userFriend[3], this, 50000);
+                            CFP.getGiftTable(userFriend[2], userFriend[3], this, GIFT_LIST_RETURN);
                         } else
                         {
                             AlertDialog myAlertDialog = new AlertDialog.Builder(this).create();

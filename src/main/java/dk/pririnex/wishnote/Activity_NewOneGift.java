@@ -425,7 +425,7 @@ public class Activity_NewOneGift extends AppCompatActivity implements WishNoteCa
 
                                         // setBackground exists only from API 16. Older versions
                                         // need setBackgroundDrawable.
-                                        if (Build.VERSION.SDK_INT >= 16)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                         {
                                             gAddImageButton.setBackground(ob);
                                         }
@@ -489,7 +489,7 @@ public class Activity_NewOneGift extends AppCompatActivity implements WishNoteCa
                         getOriginalBitmap.recycle();
                     }
 
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     {
                         gAddImageButton.setBackground(lBackground);
                     }
@@ -534,7 +534,7 @@ public class Activity_NewOneGift extends AppCompatActivity implements WishNoteCa
                             bm.recycle();
                         }
 
-                        if (lAPIVersion >= 16)
+                        if (lAPIVersion >= Build.VERSION_CODES.JELLY_BEAN)
                         {
                             gAddImageButton.setBackground(ob);
                         }
@@ -576,7 +576,7 @@ public class Activity_NewOneGift extends AppCompatActivity implements WishNoteCa
                         photo.recycle();
                     }
 
-                    if (lAPIVersion >= 16)
+                    if (lAPIVersion >= Build.VERSION_CODES.JELLY_BEAN)
                     {
                         gAddImageButton.setBackground(ob);
                     }

@@ -560,7 +560,7 @@ public class HelpFunctions
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 24)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
             htmlReturning = Html.fromHtml(htmlReturning, Html.FROM_HTML_MODE_LEGACY).toString();
         else
             htmlReturning = Html.fromHtml(htmlReturning).toString();
@@ -785,7 +785,7 @@ public class HelpFunctions
     //gem data for username
     public void setUserInfo(String username, String password, Context context)
     {
-        SharedPreferences sp = context.getSharedPreferences("userInfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor sped = sp.edit();
         sped.putString("username", username);
         sped.putString("password", password);
@@ -818,7 +818,7 @@ public class HelpFunctions
     //gem data for recipient
     public void setUserGift(String firstname, String lastname, String tokenKey, String ID)
     {
-        SharedPreferences sp = context.getSharedPreferences("userGift", 0);
+        SharedPreferences sp = context.getSharedPreferences("userGift", Context.MODE_PRIVATE);
         SharedPreferences.Editor sped = sp.edit();
         sped.putString("firstname", firstname);
         sped.putString("lastname", lastname);
@@ -830,7 +830,7 @@ public class HelpFunctions
     //lokal gem friend data
     public void spSetFriendInfo(sSingleFriendData friendData)
     {
-        SharedPreferences sp = context.getSharedPreferences("userFriendTemp", 0);
+        SharedPreferences sp = context.getSharedPreferences("userFriendTemp", Context.MODE_PRIVATE);
         SharedPreferences.Editor sped = sp.edit();
         sped.putString("ID", friendData.getID());
         sped.putString("parent", friendData.getParent());
