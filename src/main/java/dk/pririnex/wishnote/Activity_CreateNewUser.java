@@ -389,10 +389,9 @@ public class Activity_CreateNewUser extends AppCompatActivity  implements WishNo
                     // donePHPCallback.
                     tempFilePath = HP.saveToInternalStorage(bm, "tempFile.png", 80);
                     gAddImage = (Button) findViewById(R.id.CreateNewUser__addImage_button);
-                    float cornerRadius = 5f;
                     // The rounded copy is made before bm is recycled, since a recycled bitmap can
                     // no longer be drawn from.
-                    Bitmap rounder = HP.getRoundedCornersWidthHeight(bm, cornerRadius, gProfileImageSize, gProfileImageSize, true);
+                    Bitmap rounder = HP.getRoundedCornersWidthHeight(bm, 5f, gProfileImageSize, gProfileImageSize, true);
                     BitmapDrawable ob = new BitmapDrawable(getResources(), rounder);
                     if (bm!=null && !bm.isRecycled()) {
                         bm.recycle();
@@ -423,8 +422,7 @@ public class Activity_CreateNewUser extends AppCompatActivity  implements WishNo
                 Bitmap bm = (Bitmap) data.getExtras().get("data");
                 tempFilePath = HP.saveToInternalStorage(bm, "tempFile.png", 80);
                 gAddImage = (Button) findViewById(R.id.CreateNewUser__addImage_button);
-                float cornerRadius = 5f;
-                Bitmap rounder = HP.getRoundedCornersWidthHeight(bm, cornerRadius, gProfileImageSize, gProfileImageSize, true);
+                Bitmap rounder = HP.getRoundedCornersWidthHeight(bm, 5f, gProfileImageSize, gProfileImageSize, true);
                 BitmapDrawable ob = new BitmapDrawable(getResources(), rounder);
                 if (bm!=null && !bm.isRecycled()) {
                     bm.recycle();

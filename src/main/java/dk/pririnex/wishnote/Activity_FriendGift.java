@@ -310,8 +310,8 @@ public class Activity_FriendGift extends AppCompatActivity implements WishNoteCa
         {
             // 14 is the length of "pricerunner.dk". The reference is inserted right after its last
             // occurrence, so a trailing "/p/1" becomes "/ref-site=wishnote/p/1".
-            int u = gGift.getGiftUrlLink().lastIndexOf("pricerunner.dk");
-            String temp = gGift.getGiftUrlLink().substring(0, u + 14) + "/ref-site=wishnote" + gGift.getGiftUrlLink().substring(u + 14);
+            int domainIndex = gGift.getGiftUrlLink().lastIndexOf("pricerunner.dk");
+            String temp = gGift.getGiftUrlLink().substring(0, domainIndex + 14) + "/ref-site=wishnote" + gGift.getGiftUrlLink().substring(domainIndex + 14);
             linkURI = Uri.parse(temp);
         }
         else

@@ -363,13 +363,13 @@ public class Activity_FriendsTable extends AppCompatActivity implements WishNote
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
-                int friends = gRequesterFriends.size();
+                int requesterCount = gRequesterFriends.size();
 
                 Intent intent = new Intent(getApplication(), Activity_FriendGiftTable.class);
                 // Requester rows come before friend rows in the list, so the requester count is
                 // subtracted to get the friend index. With 2 requesters, position 3 is
                 // gFriends[1].
-                sMyUserData.getInstance().setFriendDataTemp(gFriends.get(position - friends));
+                sMyUserData.getInstance().setFriendDataTemp(gFriends.get(position - requesterCount));
                 HP.setUserGift(sMyUserData.getInstance().getFriendDataTemp().getFirstname(),
                         sMyUserData.getInstance().getFriendDataTemp().getLastname(),
                         sMyUserData.getInstance().getFriendDataTemp().getTokenKey(),

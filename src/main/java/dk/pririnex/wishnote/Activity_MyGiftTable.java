@@ -336,11 +336,11 @@ public class Activity_MyGiftTable extends AppCompatActivity implements WishNoteC
 		final int pdfIntermediateSpace = 10;
 
 		//Font size Constants
-		final float gFontSize_pageNumber = 16 / this.getResources().getDisplayMetrics().density;
+		final float pdfFontSize_pageNumber = 16 / this.getResources().getDisplayMetrics().density;
 
 		PdfDocument.Page page;
 		PdfDocument document;
-		int pageCounter = 0;
+		int giftCounter = 0;
 
 		// First page holds the title and 4 gifts, every following page 5 gifts.
 		int pages = (int) Math.ceil(((double) (gGifts.size()-4) / 5)) + 1;
@@ -377,13 +377,13 @@ public class Activity_MyGiftTable extends AppCompatActivity implements WishNoteC
 					// Gift counter, with extra offset.
 					// Page 2 -> Show gift 4 to 8
 					if (idx > 1)
-						pageCounter = idx * 5 - 1;
+						giftCounter = idx * 5 - 1;
 					else
-						pageCounter = idx * 4;
+						giftCounter = idx * 4;
 					// ---------------------------------------
 
 					// Create Gift data and add to the page
-					createPdfGift(pageCounter, llPage, pdfGiftWidth, true);
+					createPdfGift(giftCounter, llPage, pdfGiftWidth, true);
 				}
 				else
 				{
@@ -406,9 +406,9 @@ public class Activity_MyGiftTable extends AppCompatActivity implements WishNoteC
 					lastGiftIndex = gGifts.size();
 				}
 
-				for (pageCounter = firstGiftIndex; pageCounter < lastGiftIndex; pageCounter++)
+				for (giftCounter = firstGiftIndex; giftCounter < lastGiftIndex; giftCounter++)
 				{
-					createPdfGift(pageCounter, llPage, pdfGiftWidth, false);
+					createPdfGift(giftCounter, llPage, pdfGiftWidth, false);
 				}
 				// -------------------------------------------------------------------------------------------------
 
@@ -421,7 +421,7 @@ public class Activity_MyGiftTable extends AppCompatActivity implements WishNoteC
 				lpPage.setMargins(pdfGiftWidth - 50, 842 - 40, pdfGiftMarginTopBottom, pdfGiftMarginTopBottom);
 				helpTextView.setLayoutParams(lpPage);
 				helpTextView.setText(String.valueOf(idx + 1) + "/" + String.valueOf(pages));
-				helpTextView.setTextSize(gFontSize_pageNumber);
+				helpTextView.setTextSize(pdfFontSize_pageNumber);
 				helpTextView.setTextColor(Color.BLACK);
 
 				// -------------------------------------------------------------------------------
@@ -567,7 +567,7 @@ public class Activity_MyGiftTable extends AppCompatActivity implements WishNoteC
 		final int pdfGiftMarginHoriz = 40;
 		final int pdfGiftMarginTopBottom = 0;
 		final int pdfTitleHeaderHeight = 155;
-		final float gFontSize_Name = 24 / this.getResources().getDisplayMetrics().density;
+		final float pdfFontSize_Name = 24 / this.getResources().getDisplayMetrics().density;
 		final int pdfTitleLeftColumnMargin = 365;
 
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/helvetica_neue_condensed_bold.ttf");
@@ -587,7 +587,7 @@ public class Activity_MyGiftTable extends AppCompatActivity implements WishNoteC
 		lpPage.setMargins(pdfGiftMarginHoriz, pdfGiftMarginTopBottom, 0, 0);
 		helpTextView.setLayoutParams(lpPage);
 		helpTextView.setText(gFirstname + "s " + getResources().getString(R.string.pdf__wishlist) + ":");
-		helpTextView.setTextSize(gFontSize_Name);
+		helpTextView.setTextSize(pdfFontSize_Name);
 		helpTextView.setTypeface(tf);
 		helpTextView.setTextColor(Color.BLACK);
 
@@ -618,19 +618,19 @@ public class Activity_MyGiftTable extends AppCompatActivity implements WishNoteC
 
 		// add 2 help TextView
 
-		TextView helpTextView22 = new TextView(this);
+		TextView helpTextView2 = new TextView(this);
 		lpPage = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lpPage.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lpPage.addRule(RelativeLayout.CENTER_VERTICAL);
 		lpPage.setMargins(0,0,pdfGiftMarginHoriz,0);
-		helpTextView22.setLayoutParams(lpPage);
-		helpTextView22.setText("Wish Note");
-		helpTextView22.setTextSize(gFontSize_Name);
-		helpTextView22.setTypeface(tf);
-		helpTextView22.setTextColor(Color.BLACK);
-		helpTextView22.setPadding(5,5,5,5);
+		helpTextView2.setLayoutParams(lpPage);
+		helpTextView2.setText("Wish Note");
+		helpTextView2.setTextSize(pdfFontSize_Name);
+		helpTextView2.setTypeface(tf);
+		helpTextView2.setTextColor(Color.BLACK);
+		helpTextView2.setPadding(5,5,5,5);
 
-		pageRelativeLayout.addView(helpTextView22);
+		pageRelativeLayout.addView(helpTextView2);
 		// -------------------------------------------------------------------------------
 
 		// add the LinearLayout view

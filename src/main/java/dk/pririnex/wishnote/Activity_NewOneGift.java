@@ -470,23 +470,23 @@ public class Activity_NewOneGift extends AppCompatActivity implements WishNoteCa
             {
                 // Hent fil fra telefonen
                 File dir = getDir("imageDir", Context.MODE_PRIVATE);
-                Bitmap getOriginalBitmap = HP.loadFromInternalStorage("tempFile.png");
+                Bitmap lOriginalBitmap = HP.loadFromInternalStorage("tempFile.png");
 
-                if (getOriginalBitmap != null)
+                if (lOriginalBitmap != null)
                 {
                     // Stores the directory only, matching the "/tempFile.png" suffix added before
                     // upload. The web view in snapshot mode writes tempFile.png there.
                     gTempFilePath = dir.getAbsolutePath();
                     // Billedknappens størrelse
-                    float factor = getResources().getDimension(R.dimen.newOneGift__imageButtonSize);
+                    float lImageButtonSize = getResources().getDimension(R.dimen.newOneGift__imageButtonSize);
 
-                    Bitmap lBitmap = HP.getRoundedCornersWidthHeight(getOriginalBitmap, 5, factor, factor, true);
+                    Bitmap lBitmap = HP.getRoundedCornersWidthHeight(lOriginalBitmap, 5, lImageButtonSize, lImageButtonSize, true);
                     BitmapDrawable lBackground = new BitmapDrawable(getResources(), lBitmap);
 
                     // Recycle the images to save memory
-                    if (getOriginalBitmap != null && !getOriginalBitmap.isRecycled())
+                    if (lOriginalBitmap != null && !lOriginalBitmap.isRecycled())
                     {
-                        getOriginalBitmap.recycle();
+                        lOriginalBitmap.recycle();
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)

@@ -170,23 +170,23 @@ public void donePHPCallback(JSONObject jsonGift, int calNR) {
     // A null response is ignored for every call number.
     if (jsonGift != null) {
         if (calNR == GET_FRIENDS_RETURN) {
-            JSONArray jsonObject;
+            JSONArray jsonArray;
             try {
                 // The list is rebuilt for each result. If any entry lacks a key, the JSONException
                 // ends parsing, leaves a partial list and skips the table.
                 gFriends = new ArrayList<>();
-                jsonObject = jsonGift.getJSONArray("message");
+                jsonArray = jsonGift.getJSONArray("message");
 
-                for (int r= 0; r < jsonObject.length(); r++) {
-                    gFriends.add(new sSingleFriendData(jsonObject.getJSONObject(r).getString("ID"),
-                            jsonObject.getJSONObject(r).getString("Parent"),
-                            jsonObject.getJSONObject(r).getString("Username"),
-                            jsonObject.getJSONObject(r).getString("Firstname"),
-                            jsonObject.getJSONObject(r).getString("Lastname"),
-                            jsonObject.getJSONObject(r).getString("MailAddress"),
-                            jsonObject.getJSONObject(r).getString("Birthday"),
-                            jsonObject.getJSONObject(r).getString("ImageLink"),
-                            jsonObject.getJSONObject(r).getString("TokenKey"),
+                for (int r= 0; r < jsonArray.length(); r++) {
+                    gFriends.add(new sSingleFriendData(jsonArray.getJSONObject(r).getString("ID"),
+                            jsonArray.getJSONObject(r).getString("Parent"),
+                            jsonArray.getJSONObject(r).getString("Username"),
+                            jsonArray.getJSONObject(r).getString("Firstname"),
+                            jsonArray.getJSONObject(r).getString("Lastname"),
+                            jsonArray.getJSONObject(r).getString("MailAddress"),
+                            jsonArray.getJSONObject(r).getString("Birthday"),
+                            jsonArray.getJSONObject(r).getString("ImageLink"),
+                            jsonArray.getJSONObject(r).getString("TokenKey"),
                             null,
                             true)
                     );

@@ -172,9 +172,9 @@ public class Activity_YourScreen extends AppCompatActivity implements WishNoteCa
                     // The badge is only added when at least one friend request is pending. Its
                     // number is the count of entries in "message".
                     if (message.length() > 0) {
-                        Button soHello = (Button) findViewById(R.id.YourScreen__myFriends_button);
+                        Button myFriendsButton = (Button) findViewById(R.id.YourScreen__myFriends_button);
                         RelativeLayout mainRelativeLayout = (RelativeLayout) findViewById(R.id.YourScreen__activity);
-                        setNewFriendNotification(this, mainRelativeLayout, soHello, message.length());
+                        setNewFriendNotification(this, mainRelativeLayout, myFriendsButton, message.length());
                     } else {
                         // No request is pending any more, so a badge from before goes.
                         setNewFriendNotification(this, (RelativeLayout) findViewById(R.id.YourScreen__activity), (Button) findViewById(R.id.YourScreen__myFriends_button), 0);

@@ -44,9 +44,9 @@ public class FriendAdapter extends BaseAdapter
      */
     public void updateFriendList()
     {
-        ArrayList<sSingleFriendData> newGiftArray = new ArrayList<>(myFriends);
+        ArrayList<sSingleFriendData> newFriendArray = new ArrayList<>(myFriends);
         myFriends.clear();
-        myFriends.addAll(newGiftArray);
+        myFriends.addAll(newFriendArray);
 
         notifyDataSetChanged();
     }
@@ -89,8 +89,8 @@ public class FriendAdapter extends BaseAdapter
         else {
             holder = (ViewHolder) convertView.getTag();
         }
-        ImageView imageForGift        = holder.myFriendImage;
-        TextView myGiftText            = holder.myFriendName;
+        ImageView imageForFriend      = holder.myFriendImage;
+        TextView myFriendText          = holder.myFriendName;
         ProgressBar mySpinner          = holder.mySpinner;
         RelativeLayout mySeparator     = holder.mySeparator;
         Button myAcceptButton          = holder.myAcceptButton;
@@ -104,7 +104,7 @@ public class FriendAdapter extends BaseAdapter
             myAcceptDenyLayout.setVisibility(View.GONE);
             convertView.setEnabled(true);
             //position should now update the myFriends list only...
-            myGiftText.setText(myFriends.get(position - sizeRequesterFriends).getFirstname() + " " + myFriends.get(position - sizeRequesterFriends).getLastname());
+            myFriendText.setText(myFriends.get(position - sizeRequesterFriends).getFirstname() + " " + myFriends.get(position - sizeRequesterFriends).getLastname());
 
             //set spinner visible if image is not downloaded yet
             if(myFriends.get(position - sizeRequesterFriends).getLoading())
@@ -116,10 +116,10 @@ public class FriendAdapter extends BaseAdapter
                 float targetW = context.getResources().getDimension(R.dimen.myGiftTable__giftImageSize);
                 float targetH = context.getResources().getDimension(R.dimen.myGiftTable__giftImageSize);
 
-                imageForGift.setImageBitmap(HP.getRoundedCornersWidthHeight(myFriends.get(position - sizeRequesterFriends).getFriendImage(), 5.f, targetW, targetH, true));
+                imageForFriend.setImageBitmap(HP.getRoundedCornersWidthHeight(myFriends.get(position - sizeRequesterFriends).getFriendImage(), 5.f, targetW, targetH, true));
             } else {
                 //This means we have no profile image for the friend.
-                imageForGift.setImageResource(R.drawable.image__no_profile_picture);
+                imageForFriend.setImageResource(R.drawable.image__no_profile_picture);
             }
 
             // hide the separator on friend rows
@@ -128,7 +128,7 @@ public class FriendAdapter extends BaseAdapter
         } else {
             //this is someone that has requested to be my friend. So that has to be shown in another way
 
-            myGiftText.setText(myRequesterFriends.get(position).getFirstname() + " " + myRequesterFriends.get(position).getLastname());
+            myFriendText.setText(myRequesterFriends.get(position).getFirstname() + " " + myRequesterFriends.get(position).getLastname());
             //set spinner visible if image is not downloaded yet
             if(myRequesterFriends.get(position).getLoading())
                 mySpinner.setVisibility(View.VISIBLE);
@@ -139,10 +139,10 @@ public class FriendAdapter extends BaseAdapter
                 float targetW = context.getResources().getDimension(R.dimen.myGiftTable__giftImageSize);
                 float targetH = context.getResources().getDimension(R.dimen.myGiftTable__giftImageSize);
 
-                imageForGift.setImageBitmap(HP.getRoundedCornersWidthHeight(myRequesterFriends.get(position).getFriendImage(),5.f,targetW,targetH,true));
+                imageForFriend.setImageBitmap(HP.getRoundedCornersWidthHeight(myRequesterFriends.get(position).getFriendImage(),5.f,targetW,targetH,true));
             } else {
                 //This means we have no profile image for the requester.
-                imageForGift.setImageResource(R.drawable.image__no_profile_picture);
+                imageForFriend.setImageResource(R.drawable.image__no_profile_picture);
             }
             // Only the last requester row shows the separator between requesters and friends, and
             // never in linked-list mode.

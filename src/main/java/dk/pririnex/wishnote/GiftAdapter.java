@@ -114,7 +114,8 @@ public class GiftAdapter extends BaseAdapter {
             float imageWidth = context.getResources().getDimension(R.dimen.myGiftTable__giftImageSize);
             float imageHeight = context.getResources().getDimension(R.dimen.myGiftTable__giftImageSize);
 
-            // Radius 5; width and height come from the same dimension, so the image is square.
+            // The corner radius is a fifth of the width. Width and height come from the same
+            // dimension, so the image is square.
             myGiftImage.setImageBitmap(HP.getRoundedCornersWidthHeight(myGifts.get(position).getGiftImage(), 5, imageWidth, imageHeight, true));
     	}
     	else

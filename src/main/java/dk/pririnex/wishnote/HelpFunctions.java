@@ -366,15 +366,15 @@ public class HelpFunctions
         final float roundPx;
         final Paint paint;
         final RectF rectF;
-        float dx = 0;
+        float dy = 0;
 
         canvas = new Canvas(output);
 
         Matrix m = new Matrix();
         // Scale the image to the target width and center it vertically
         float imageScale = width/imageWidth;
-        dx = (height - imageheight * imageScale) * 0.5f;
-        m.postTranslate(0, dx);
+        dy = (height - imageheight * imageScale) * 0.5f;
+        m.postTranslate(0, dy);
 
         m.preScale(imageScale, imageScale);
 

@@ -6,6 +6,6 @@ import org.json.JSONObject;
 
 public interface WishNoteCallBack
 {
-    void donePHPCallback(JSONObject jObj, int callback);
-    void doneDownloadGiftImages(ArrayList<sSingleGiftData> giftList, int myGiftList);
+    void donePHPCallback(JSONObject jObj, int callNumber);
+    void doneDownloadGiftImages(ArrayList<sSingleGiftData> giftList, int callNumber);
 }
