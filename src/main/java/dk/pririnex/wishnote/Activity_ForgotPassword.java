@@ -76,8 +76,6 @@ public class Activity_ForgotPassword extends AppCompatActivity implements WishNo
         if (result_json != null) {
 
             try {
-                result_json.getString("success");
-
                 // Only success "1" shows the message and closes the screen. Any other value leaves
                 // the screen open with no feedback, and a missing key is only logged.
                 if (result_json.getString("success").equals("1")) {

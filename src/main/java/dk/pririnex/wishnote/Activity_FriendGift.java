@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -209,10 +208,7 @@ public class Activity_FriendGift extends AppCompatActivity implements WishNoteCa
                 tempBitmap.recycle();
             }
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                gAddImageButton.setImageDrawable(bitmapDrawable);
-            else
-                gAddImageButton.setImageDrawable(bitmapDrawable);
+            gAddImageButton.setImageDrawable(bitmapDrawable);
         }
     }
 

@@ -1,7 +1,6 @@
 package dk.pririnex.wishnote;
 
 import android.Manifest;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -463,13 +462,12 @@ public class Activity_MyGiftTable extends AppCompatActivity implements WishNoteC
 			else
 			{
 				// Save to PDF and send by email
-				ContextWrapper cwWrapper = new ContextWrapper(getApplicationContext());
 				File file = new File(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_DOWNLOADS), "/WishNote");
 
 				if (!file.exists())
 				{
-					boolean stat = file.mkdirs();
+					file.mkdirs();
 				}
 
 				// For first name "A" and last name "B" the file is "A Bs
@@ -490,8 +488,6 @@ public class Activity_MyGiftTable extends AppCompatActivity implements WishNoteC
 					// close the document
 					document.close();
 					fileOut.close();
-
-					Uri path = Uri.fromFile(file);
 
 					String subject = gFirstname + " " + gLastname + "s " + getResources().getString(R.string.myGiftTable__emailwish);
 

@@ -137,7 +137,6 @@ public class Activity_OneGift extends AppCompatActivity implements WishNoteCallB
 
         // Without valid user data, the screen leaves for home and no field is populated.
         if (HP.checkJsonValid(sMyUserData.getInstance().getUserData())) {
-            gOneGiftData = new JSONObject();
             // The "giftID" extra must be a decimal integer string; Integer.parseInt throws on null
             // or anything else.
             gOneGiftData = sMyUserData.getInstance().getOneGiftData(Integer.parseInt(gGiftID));
@@ -261,7 +260,7 @@ public class Activity_OneGift extends AppCompatActivity implements WishNoteCallB
                 try {
                     CFP.deleteGift(HP.getTokenKey(sMyUserData.getInstance().getUserData()),
                             sMyUserData.getInstance().getUserData().getString("ID"),
-                            String.valueOf(gGiftID), this, GIFT_DELETED);
+                            gGiftID, this, GIFT_DELETED);
                 } catch (JSONException e) {
                     Log.e("Json ex", e.toString());
                 }
@@ -279,11 +278,11 @@ public class Activity_OneGift extends AppCompatActivity implements WishNoteCallB
                             "notUsed",
                             gDescriptionEditText.getText().toString(),
                             "null",
-                            String.valueOf(0),
+                            "0",
                             getPriority(),
                             sMyUserData.getInstance().getLinkTemp(),
                             gPriceEditText.getText().toString(),
-                            String.valueOf(gGiftID), this,
+                            gGiftID, this,
                             UPDATE_GIFT_DONE);
                 } catch (JSONException e) {
                     Log.e("Json ex", e.toString());
@@ -568,11 +567,11 @@ public class Activity_OneGift extends AppCompatActivity implements WishNoteCallB
                         "notUsed",
                         gDescriptionEditText.getText().toString(),
                         gImageLink,
-                        String.valueOf(0),
+                        "0",
                         getPriority(),
                         sMyUserData.getInstance().getLinkTemp(),
                         gPriceEditText.getText().toString(),
-                        String.valueOf(gGiftID), this,
+                        gGiftID, this,
                         UPDATE_GIFT_DONE);
             }
         } catch (JSONException e) {

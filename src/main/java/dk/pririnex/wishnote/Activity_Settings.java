@@ -199,11 +199,6 @@ public void goHome(String alertMessage) {
       public void run() {
         // The dialog can't be closed by hand, so it still shows here unless the screen has gone.
         if (alertDialog != null && alertDialog.isShowing()) {
-          try {
-              gUserData.getString("Username");
-          } catch (JSONException e) {
-              Log.e("Json ex", e.toString());
-          }
           // Facebook logout happens only when a Facebook session exists.
           if (AccessToken.getCurrentAccessToken() != null) {
               LoginManager.getInstance().logOut();

@@ -75,7 +75,6 @@ public class Activity_WebView extends AppCompatActivity
         //Link translations based on language
         if (gUrl == null)
         {
-            getString(R.string.language);
             if(getString(R.string.language).equals("da"))
             {
                 gUrlEditText.setText("http://www.pricerunner.dk/ref-site=wishnoteDK/");
@@ -289,8 +288,6 @@ public class Activity_WebView extends AppCompatActivity
 
             if (gMyWebView != null)
             {
-                gMyWebView.getProgress();
-
                 if (gMyWebView.canGoBack())
                 {
                     gBackButton.setEnabled(true);
@@ -434,7 +431,6 @@ public class Activity_WebView extends AppCompatActivity
                         .setCallback(new FutureCallback<String>() {
                             @Override
                             public void onCompleted(Exception e, String result) {
-                                String currentLink = gUrlEditText.getText().toString();
                                 if (!gUrlEditText.getText().toString().toLowerCase().contains("pricerunner") || !gUrlOld.contains("/pl/")) {
                                     gUrlOld = gUrlEditText.getText().toString();
                                 }

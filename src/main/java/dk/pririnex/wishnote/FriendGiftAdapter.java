@@ -103,7 +103,6 @@ public class FriendGiftAdapter extends BaseAdapter
         // the add-gift placeholder is shown.
         if(myGifts.get(position).getGiftImage() != null)
         {
-            myGifts.get(position).getGiftImage();
             float targetW = context.getResources().getDimension(R.dimen.myGiftTable__giftImageSize);
             float targetH = context.getResources().getDimension(R.dimen.myGiftTable__giftImageSize);
 

@@ -1,7 +1,6 @@
 package dk.pririnex.wishnote;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +109,6 @@ public class GiftAdapter extends BaseAdapter {
 
     	if(myGifts.get(position).getGiftImage() != null)
     	{
-            Bitmap bImg = myGifts.get(position).getGiftImage();
             float imageWidth = context.getResources().getDimension(R.dimen.myGiftTable__giftImageSize);
             float imageHeight = context.getResources().getDimension(R.dimen.myGiftTable__giftImageSize);
 

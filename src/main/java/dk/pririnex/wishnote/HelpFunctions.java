@@ -52,9 +52,8 @@ public class HelpFunctions
     public boolean isTextEmpty(String checkTxt)
     {
         boolean isEmpty = false;
-        String checkText = checkTxt;
 
-        if(checkText.equals(""))
+        if(checkTxt.equals(""))
             isEmpty = true;
 
         return isEmpty;
@@ -111,7 +110,6 @@ public class HelpFunctions
     String getTokenKey(JSONObject jObj)
     {
         String jsonData = null;
-        String GetTokenKey = null;
 
         try
         {
@@ -125,18 +123,14 @@ public class HelpFunctions
             jsonData = null;
         }
 
-        GetTokenKey = getSHA1(jsonData);
-
-        return GetTokenKey;
+        return getSHA1(jsonData);
     }
 
     String getTokenKeyName(String firstname, String lastname)
     {
         String jsonData = firstname + lastname + "WishNote";
 
-        String GetTokenKey = getSHA1(jsonData);
-
-        return GetTokenKey;
+        return getSHA1(jsonData);
     }
 
     public void noNetworkAlert()
@@ -209,8 +203,7 @@ public class HelpFunctions
         if(spinner != null)
             spinner.setVisibility(View.INVISIBLE);
 
-        spinner = null;
-        return spinner;
+        return null;
     }
 
     private int THUMBNAIL_SIZE = 300;
